@@ -153,7 +153,7 @@ class LocationTracker(private val context: Context) {
     private fun Location.toFix() = LocationFix(
         point = GeoPoint(latitude, longitude),
         accuracyMeters = if (hasAccuracy()) accuracy else 999f,
-        timestampMs = time,
+        timeMillis = time,
         speedMps = if (hasSpeed()) speed else 0f
     )
 }

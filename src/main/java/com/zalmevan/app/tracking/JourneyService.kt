@@ -249,7 +249,7 @@ class JourneyService : Service() {
         tracker.lastKnownFix()?.let { handleFix(it) }
         // Starts slow at FAR_INTERVAL_MS; the first processed fix runs adaptInterval, which
         // tightens the interval by distance.
-        tracker.start(fixIntervalMs = FAR_INTERVAL_MS)
+        tracker.start(intervalMillis = FAR_INTERVAL_MS)
         handler.removeCallbacks(gpsWatchdog)
         handler.postDelayed(gpsWatchdog, GPS_CHECK_MS)
         publish()
@@ -280,7 +280,7 @@ class JourneyService : Service() {
         // A restored PAUSED journey gets no tracker or watchdog; handleResume starts both later.
         // Route, speed and ETA start empty and rebuild from new fixes.
         if (persisted.journey.status == JourneyStatus.ACTIVE) {
-            tracker.start(fixIntervalMs = FAR_INTERVAL_MS)
+            tracker.start(intervalMillis = FAR_INTERVAL_MS)
             handler.removeCallbacks(gpsWatchdog)
             handler.postDelayed(gpsWatchdog, GPS_CHECK_MS)
         }
@@ -298,9 +298,9 @@ class JourneyService : Service() {
                     destinationName = j.destination.name,
                     startTime = j.startTime,
                     endTime = System.currentTimeMillis(),
-                    finalDistance = lastDistance ?: -1.0,
+                    finalDistanceMeters = lastDistance ?: -1.0,
                     status = status,
-                    fireDistance = reminderState.fireDistance.takeIf { it != Double.MAX_VALUE } ?: -1.0,
+                    triggerDistanceMeters = reminderState.fireDistance.takeIf { it != Double.MAX_VALUE } ?: -1.0,
                     acknowledged = reminderState.acknowledged,
                 )
             )
@@ -324,8 +324,8 @@ class JourneyService : Service() {
             JourneyUiState(
                 status = status,
                 destinationName = j?.destination?.name,
-                destinationPoint = j?.destination?.point,
-                endedAtMillis = System.currentTimeMillis(),
+                destination = j?.destination?.point,
+                completedAt = System.currentTimeMillis(),
             )
         )
         // Leaves the foreground and removes its notification before stopping, so no stale journey
@@ -367,7 +367,7 @@ class JourneyService : Service() {
         // Primes only from a fix under FRESH_FIX_MS old: a fix taken 45 s ago is processed, one
         // from 2 min ago is ignored so a stale position cannot trigger or skip an alert.
         tracker.lastKnownFix()?.let { if (System.currentTimeMillis() - it.timeMillis < FRESH_FIX_MS) handleFix(it) }
-        tracker.start(fixIntervalMs = FAR_INTERVAL_MS)
+        tracker.start(intervalMillis = FAR_INTERVAL_MS)
         handler.removeCallbacks(gpsWatchdog)
         handler.postDelayed(gpsWatchdog, GPS_CHECK_MS)
         publish()
@@ -477,15 +477,15 @@ class JourneyService : Service() {
             return
         }
 
-        val config = raisedForSpeed(settings.load(), smoothedSpeed)
+        val config = settings.load().raisedForSpeed(smoothedSpeed)
         // Expected progress between fixes at the smoothed speed, capped.
         val measuredProgressMeters = (smoothedSpeed * (requestedIntervalMs / 1000.0)).coerceIn(0.0, 150.0)
         val decision = ReminderEngine.evaluate(
             state = reminderState,
             config = config,
-            distance = distance,
+            distanceMeters = distance,
             nowMillis = System.currentTimeMillis(),
-            measuredProgressMeters = measuredProgressMeters,
+            lookaheadMeters = measuredProgressMeters,
         )
         reminderState = decision.state
         // Rings with the same speed-raised config the engine evaluated, so alarm style matches the
@@ -591,7 +591,7 @@ class JourneyService : Service() {
         warnIfBatteryLow()
         // The proximity alert is armed once per journey.
         journey?.let { j ->
-            val config = raisedForSpeed(settings.load(), smoothedSpeed)
+            val config = settings.load().raisedForSpeed(smoothedSpeed)
             if (!proximityArmed) {
                 // The alert radius is the speed-raised first-reminder distance at the moment it is
                 // armed and is not updated later in the journey.
@@ -609,7 +609,7 @@ class JourneyService : Service() {
         }
         // Stored for the next fix, where it sets the expected progress passed to the engine.
         requestedIntervalMs = interval
-        tracker.start(fixIntervalMs = interval)
+        tracker.start(intervalMillis = interval)
     }
 
     /** Fire a reminder. [config] is the speed-raised configuration the engine used. */
@@ -771,15 +771,15 @@ class JourneyService : Service() {
             JourneyUiState(
                 status = j?.status ?: JourneyStatus.IDLE,
                 destinationName = j?.destination?.name,
-                destinationPoint = j?.destination?.point,
+                destination = j?.destination?.point,
                 distanceMeters = lastDistance,
                 accuracyMeters = lastFix?.accuracyMeters,
                 poorAccuracy = lastPoorAccuracy,
                 ringing = reminderState.ringing,
-                snoozeUntilMillis = reminderState.snoozeUntil.takeIf { it > System.currentTimeMillis() } ?: 0L,
-                userAwake = reminderState.userAwake,
-                passedAlertShown = reminderState.passedAlertShown,
-                alarmEligibleByGps =
+                snoozeUntil = reminderState.snoozeUntil.takeIf { it > System.currentTimeMillis() } ?: 0L,
+                awake = reminderState.userAwake,
+                passed = reminderState.passedAlertShown,
+                arrived =
                     lastDistance != null && j != null && lastDistance!! <= config.finalDistance,
                 gpsWarning = gpsWarning,
                 route = route,

@@ -29,6 +29,7 @@ class PlaceStore(context: Context) {
                         name = o.optString("name"),
                         point = GeoPoint(o.optDouble("lat"), o.optDouble("lng")),
                         address = o.optString("address").takeIf { it.isNotEmpty() },
+                        radiusMeters = o.optInt("radiusMeters", 0),
                     )
                 }
             }
@@ -49,6 +50,7 @@ class PlaceStore(context: Context) {
                     .put("lat", p.point.latitude)
                     .put("lng", p.point.longitude)
                     .put("address", p.address ?: "")
+                    .put("radiusMeters", p.radiusMeters)
             )
         }
         try { file.writeText(arr.toString()) } catch (_: Throwable) {}

@@ -98,8 +98,8 @@ class PlaceSearchClient(private val context: Context) {
             .joinToString("، ")
 
         return PlaceSuggestion(
-            title = safeTitle,
-            subtitle = subtitle,
+            name = safeTitle,
+            detail = subtitle,
             country = countryName?.trim().orEmpty(),
             point = GeoPoint(latitude, longitude),
             source = "geocoder"
@@ -108,7 +108,7 @@ class PlaceSearchClient(private val context: Context) {
 
     private fun searchWithPhoton(query: String, limit: Int): List<PlaceSuggestion> {
         val encoded = URLEncoder.encode(query, "UTF-8")
-        val url = "https://photon.komoot.io/api/?q=$encoded&limit=$limit"
+        val url = System.getProperty("zalmevan.searchUrl", "https://photon.komoot.io") + "/api/?q=$encoded&limit=$limit"
 
         return runCatching {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {

@@ -56,8 +56,8 @@ object PlaceSearchParser {
             if (point.latitude == 0.0 && point.longitude == 0.0) return@mapNotNull null
 
             PlaceSuggestion(
-                title = title,
-                subtitle = subtitleParts.joinToString("، "),
+                name = title,
+                detail = subtitleParts.joinToString("، "),
                 country = props.optString("country", "").trim(),
                 point = point,
                 source = "photon"

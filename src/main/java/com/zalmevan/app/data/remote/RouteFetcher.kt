@@ -18,7 +18,8 @@ import java.net.URL
 /** Fetches the driving route between two points from OSRM. */
 object RouteFetcher {
 
-    private const val BASE_URL = "https://router.project-osrm.org/route/v1/driving/"
+    private val BASE_URL: String
+        get() = System.getProperty("zalmevan.routeUrl", "https://router.project-osrm.org") + "/route/v1/driving/"
 
     /** Returns the driving route from [from] to [to], or null if it can't be fetched. */
     fun fetch(from: GeoPoint, to: GeoPoint): Route? = runCatching {
@@ -64,14 +65,14 @@ object RouteFetcher {
         }
         if (points.size < 2) return@runCatching null
 
-        // fetchedAt is wall-clock epoch milliseconds, and fetchedFor records the destination the
+        // fetchedAt is wall-clock epoch milliseconds, and destination records the destination the
         // route was fetched for.
         Route(
             points = points,
             distanceMeters = route.getDouble("distance"),
             durationSeconds = route.getDouble("duration"),
             fetchedAt = System.currentTimeMillis(),
-            fetchedFor = to,
+            destination = to,
         )
     }.getOrNull()
 }

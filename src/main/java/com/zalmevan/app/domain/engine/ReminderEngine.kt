@@ -83,7 +83,7 @@ object ReminderEngine {
                 snoozedLevel = null,
                 snoozeUntil = 0L,
                 ringing = newlyTriggered,
-                alertDistance = distanceMeters,
+                fireDistance = distanceMeters,
             )
         }
 
@@ -100,8 +100,8 @@ object ReminderEngine {
 
         return ReminderDecision(
             state = s,
-            triggeredLevel = newlyTriggered,
-            passedDestination = overshootAlert,
+            fire = newlyTriggered,
+            passed = overshootAlert,
             arrived = arrived,
         )
     }
@@ -124,7 +124,7 @@ object ReminderEngine {
         ringing = null,
         snoozeUntil = 0L,
         snoozedLevel = null,
-        dismissed = true,
+        acknowledged = true,
     )
 
     /**
@@ -135,7 +135,7 @@ object ReminderEngine {
         ringing = null,
         snoozeUntil = 0L,
         snoozedLevel = null,
-        dismissed = true,
+        acknowledged = true,
     )
 
     fun snooze(state: ReminderState, config: ReminderConfig, nowMillis: Long): ReminderState {
