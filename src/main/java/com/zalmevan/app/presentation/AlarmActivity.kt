@@ -61,7 +61,7 @@ class AlarmActivity : AppCompatActivity() {
         controller.hide(WindowInsetsCompat.Type.systemBars())
 
         findViewById<Button>(R.id.btnAlarmArrived).setOnClickListener {
-            JourneyService.stop(this)
+            JourneyService.arrived(this)
             finish()
         }
 

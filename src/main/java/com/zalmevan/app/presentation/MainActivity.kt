@@ -564,7 +564,7 @@ class MainActivity : AppCompatActivity() {
         // Stops the service outright. The resulting bus update hides the journey controls through
         // render.
         btnArrived.setOnClickListener {
-            JourneyService.stop(this)
+            JourneyService.arrived(this)
             Toast.makeText(this, R.string.arrived_now, Toast.LENGTH_SHORT).show()
         }
     }
@@ -813,6 +813,7 @@ class MainActivity : AppCompatActivity() {
         // running, fetchPreviewRoute returns early.
         fetchPreviewRoute(point)
         refreshStatus()
+        renderPlaces()
     }
 
     /**

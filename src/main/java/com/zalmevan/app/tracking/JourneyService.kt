@@ -178,6 +178,7 @@ class JourneyService : Service() {
         when (intent?.action) {
             ACTION_START -> startJourney(intent)
             "com.zalmevan.app.action.STOP" -> if (journey != null) endJourney(JourneyStatus.CANCELLED) else restoreOrStop()
+            "com.zalmevan.app.action.ARRIVED" -> if (journey != null) endJourney(JourneyStatus.COMPLETED) else restoreOrStop()
             "com.zalmevan.app.action.AWAKE" -> if (journey != null) handleAwake() else restoreOrStop()
             "com.zalmevan.app.action.SNOOZE" -> if (journey != null) handleSnooze() else restoreOrStop()
             "com.zalmevan.app.action.PAUSE" -> if (journey != null) handlePause() else restoreOrStop()
@@ -832,6 +833,7 @@ class JourneyService : Service() {
         }
 
         fun stop(context: Context) = sendAction(context, "com.zalmevan.app.action.STOP")
+        fun arrived(context: Context) = sendAction(context, "com.zalmevan.app.action.ARRIVED")
         fun acknowledge(context: Context) = sendAction(context, "com.zalmevan.app.action.AWAKE")
         fun snooze(context: Context) = sendAction(context, "com.zalmevan.app.action.SNOOZE")
         fun pause(context: Context) = sendAction(context, "com.zalmevan.app.action.PAUSE")
