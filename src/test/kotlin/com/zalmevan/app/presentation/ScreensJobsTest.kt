@@ -1,5 +1,6 @@
 package com.zalmevan.app.presentation
 
+import android.media.RingtoneManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,14 +105,21 @@ class ScreensJobsTest {
     fun testAlarmRingsThenStopsAndHonoursSwitches() {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val vibrator = shadowOf(context.getSystemService(android.os.Vibrator::class.java))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), ShadowMediaPlayer.MediaInfo(5_000, 0))
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         activity.findViewById<View>(R.id.btnTest).performClick()
         assertTrue(vibrator.isVibrating)
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertFalse(vibrator.isVibrating)
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
 
         activity.findViewById<Switch>(R.id.switchVibration).isChecked = false
+        activity.findViewById<Switch>(R.id.switchSound).isChecked = false
         activity.findViewById<View>(R.id.btnTest).performClick()
         assertFalse(vibrator.isVibrating)
+        assertEquals(1, players.size)
     }
 
     private fun textView(root: View, prefix: String): TextView = all(root).filterIsInstance<TextView>().first { it.text.startsWith(prefix) }
