@@ -217,6 +217,18 @@ class JourneyJobsTest {
         assertEquals(app.getString(R.string.already_here_title), dialogTitle())
     }
 
+    @Test fun `job 4 - the boot broadcast restores a saved active journey`() {
+        startJourney()
+        service!!.destroy(); service = null
+        JourneyBus.publish(JourneyUiState())
+        nm.cancelAll()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        deliver()
+        assertEquals(JourneyStatus.ACTIVE, JourneyBus.state.status)
+        assertEquals("Harbour", JourneyBus.state.destinationName)
+        assertNotNull(shadowOf(nm).getNotification(Notifications.NOTIF_JOURNEY))
+    }
+
     @Test fun `job 5 - awake, snooze, pause, resume, stop alarm and stop from buttons, notification and AlarmActivity`() {
         startJourney()
         val main = open(MainActivity::class.java)
