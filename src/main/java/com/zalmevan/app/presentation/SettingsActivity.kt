@@ -181,9 +181,9 @@ class SettingsActivity : AppCompatActivity() {
 
         // Highlight the currently saved radius.
         val current = settings.load().radiusMeters
-        // A saved radius that is not a preset, such as a custom 600, gives indexOf −1, so the chip
-        // at index 1 is highlighted instead.
-        val idx = ReminderConfig.PRESETS.indexOf(current).takeIf { it >= 0 } ?: 1
+        // A saved radius that is not a preset, such as a custom 600, gives indexOf −1, so no chip
+        // is highlighted.
+        val idx = ReminderConfig.PRESETS.indexOf(current)
         chips.getOrNull(idx)?.setTextColor(ContextCompat.getColor(this, R.color.accent))
 
         // The four distance thresholds are derived from the radius, so make the fields read-only.
@@ -238,7 +238,7 @@ class SettingsActivity : AppCompatActivity() {
                     fillFields(settings.load())
                     Toast.makeText(this, getString(R.string.radius_saved, clamped.toString()), Toast.LENGTH_SHORT).show()
                     // Recreating the activity reruns setupRadiusChips, so the chip highlight
-                    // matches the new radius; a non-preset value highlights index 1.
+                    // matches the new radius; a non-preset value highlights none.
                     recreate()
                 }
             }
@@ -309,7 +309,9 @@ class SettingsActivity : AppCompatActivity() {
             vibrationEnabled = switchVibration.isChecked,
         )
         alarms.start(ReminderLevel.FINAL, test)
-        // The test is stopped 4 seconds later by the shared handler.
+        // The test is stopped 4 seconds later by the shared handler; a stop still queued from an
+        // earlier test is dropped so it cannot cut this one short.
+        handler.removeCallbacksAndMessages(null)
         handler.postDelayed({ alarms.stop() }, 4_000)
     }
 

@@ -172,21 +172,21 @@ class JourneyService : Service() {
     /**
      * A sticky restart delivers a null intent, which falls to the else branch and restores from
      * the store. ACTION_RESTORE has no branch of its own and takes the same path. Every other
-     * action restores instead of acting when no journey is held in memory.
+     * action first restores the persisted journey when none is held in memory, then acts on it.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_START -> startJourney(intent)
-            "com.zalmevan.app.action.STOP" -> if (journey != null) endJourney(JourneyStatus.CANCELLED) else restoreOrStop()
-            "com.zalmevan.app.action.ARRIVED" -> if (journey != null) endJourney(JourneyStatus.COMPLETED) else restoreOrStop()
-            "com.zalmevan.app.action.AWAKE" -> if (journey != null) handleAwake() else restoreOrStop()
-            "com.zalmevan.app.action.SNOOZE" -> if (journey != null) handleSnooze() else restoreOrStop()
-            "com.zalmevan.app.action.PAUSE" -> if (journey != null) handlePause() else restoreOrStop()
-            "com.zalmevan.app.action.RESUME" -> if (journey != null) handleResume() else restoreOrStop()
-            "com.zalmevan.app.action.STOP_ALARM" -> if (journey != null) handleStopAlarm() else restoreOrStop()
+            "com.zalmevan.app.action.STOP" -> if (journey != null || restoreOrStop()) endJourney(JourneyStatus.CANCELLED)
+            "com.zalmevan.app.action.ARRIVED" -> if (journey != null || restoreOrStop()) endJourney(JourneyStatus.COMPLETED)
+            "com.zalmevan.app.action.AWAKE" -> if (journey != null || restoreOrStop()) handleAwake()
+            "com.zalmevan.app.action.SNOOZE" -> if (journey != null || restoreOrStop()) handleSnooze()
+            "com.zalmevan.app.action.PAUSE" -> if (journey != null || restoreOrStop()) handlePause()
+            "com.zalmevan.app.action.RESUME" -> if (journey != null || restoreOrStop()) handleResume()
+            "com.zalmevan.app.action.STOP_ALARM" -> if (journey != null || restoreOrStop()) handleStopAlarm()
             // A ping only switches the tracker to the nearest-range 2.5 s interval; the next
             // adaptInterval call replaces it based on distance.
-            ACTION_PING -> if (journey != null) tracker.start(2_500L) else restoreOrStop()
+            ACTION_PING -> if (journey != null || restoreOrStop()) tracker.start(2_500L)
             else -> restoreOrStop()
         }
         // Sticky, so the system recreates the service after process death; the null intent then
@@ -228,7 +228,12 @@ class JourneyService : Service() {
             status = JourneyStatus.ACTIVE,
         )
         // Resets all per-journey state so nothing carries over from a previous journey in the same
-        // service instance; only batteryWarned and the route cooldown survive.
+        // service instance; only batteryWarned and the route cooldown survive. An alert of the
+        // previous journey that is still ringing is stopped first.
+        handler.removeCallbacks(silenceRunnable)
+        alarms.stop()
+        releaseWakeLock()
+        notifier.cancelAlert()
         reminderState = ReminderState()
         lastFix = null
         lastFixElapsed = 0L
@@ -256,8 +261,11 @@ class JourneyService : Service() {
         publish()
     }
 
-    /** Restore persisted journey after a sticky restart / process death. */
-    private fun restoreOrStop() {
+    /**
+     * Restore persisted journey after a sticky restart / process death; returns whether one was
+     * restored.
+     */
+    private fun restoreOrStop(): Boolean {
         val persisted = store.load()
         // Only ACTIVE or PAUSED journeys are resumed. Anything else, or an empty store, still
         // briefly goes foreground, likely to meet the foreground-start requirement of
@@ -267,7 +275,7 @@ class JourneyService : Service() {
             startForegroundWithNotification(buildIdleNotification())
             notifier.cancelJourney()
             stopSelf()
-            return
+            return false
         }
         journey = persisted.journey
         reminderState = persisted.state.copy(
@@ -286,6 +294,7 @@ class JourneyService : Service() {
             handler.postDelayed(gpsWatchdog, GPS_CHECK_MS)
         }
         publish()
+        return true
     }
 
     private fun endJourney(status: JourneyStatus) {
@@ -686,10 +695,11 @@ class JourneyService : Service() {
     }
 
     private fun acquireWakeLock() {
-        // Created once and reused for later alerts in the same service instance.
+        // Created once and reused for later alerts in the same service instance. Not reference
+        // counted, so one release ends it however many alerts acquired it.
         if (wakeLock == null) {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zalmevan:alarm")
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zalmevan:alarm").apply { setReferenceCounted(false) }
         }
         // Defensive timeout so a wedged alarm can never pin the CPU all night.
         runCatching { wakeLock?.acquire(10 * 60 * 1000L) }

@@ -26,10 +26,7 @@ import java.util.Locale
  */
 class PlaceSearchClient(private val context: Context) {
 
-    /**
-     * Set to true after any successful Photon response and never reset, so one past success keeps
-     * later searches from reporting Unreachable.
-     */
+    /** Whether the latest Photon request got a 200 response; each request resets it first. */
     private var photonReachable: Boolean = false
 
     fun search(query: String, limit: Int = 10): PlaceSearchResult {
@@ -51,7 +48,7 @@ class PlaceSearchClient(private val context: Context) {
         return when {
             merged.isNotEmpty() -> PlaceSearchResult.Found(merged)
             // Reached only when neither source gave results, the device has no Geocoder, and this
-            // instance has never received a Photon response.
+            // search's Photon request got no 200 response.
             localResults.isEmpty() && remoteResults.isEmpty() && !geocoderPresent() && !photonReachable -> PlaceSearchResult.Unreachable
             else -> PlaceSearchResult.Empty
         }
@@ -110,6 +107,7 @@ class PlaceSearchClient(private val context: Context) {
         val encoded = URLEncoder.encode(query, "UTF-8")
         val url = System.getProperty("zalmevan.searchUrl", "https://photon.komoot.io") + "/api/?q=$encoded&limit=$limit"
 
+        photonReachable = false
         return runCatching {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 7000
