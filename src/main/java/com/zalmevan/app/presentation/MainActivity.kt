@@ -27,6 +27,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.text.InputType
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -1607,8 +1608,7 @@ class MainActivity : AppCompatActivity() {
         text = label
         setTextColor(ContextCompat.getColor(context, if (accent) R.color.accent else R.color.text_primary))
         textSize = 13f
-        // Sets the chip text's gravity.
-        gravity = 0x11 // center
+        gravity = Gravity.CENTER
         setBackgroundResource(R.drawable.bg_button_secondary)
         setPadding(dp(14), dp(9), dp(14), dp(9))
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {

@@ -233,7 +233,7 @@ class SettingsActivity : AppCompatActivity() {
                 } else {
                     // Limits the radius to 300–2000: for example 150 becomes 300, 5000 becomes
                     // 2000, and 600 is kept.
-                    val clamped = value.coerceIn(300, 2000)
+                    val clamped = value.coerceIn(ReminderConfig.MIN_RADIUS, ReminderConfig.MAX_RADIUS)
                     settings.setRadius(clamped)
                     fillFields(settings.load())
                     Toast.makeText(this, getString(R.string.radius_saved, clamped.toString()), Toast.LENGTH_SHORT).show()

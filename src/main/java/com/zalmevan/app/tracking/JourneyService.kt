@@ -177,13 +177,13 @@ class JourneyService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_START -> startJourney(intent)
-            "com.zalmevan.app.action.STOP" -> if (journey != null || restoreOrStop()) endJourney(JourneyStatus.CANCELLED)
+            Notifications.ACTION_STOP -> if (journey != null || restoreOrStop()) endJourney(JourneyStatus.CANCELLED)
             "com.zalmevan.app.action.ARRIVED" -> if (journey != null || restoreOrStop()) endJourney(JourneyStatus.COMPLETED)
-            "com.zalmevan.app.action.AWAKE" -> if (journey != null || restoreOrStop()) handleAwake()
-            "com.zalmevan.app.action.SNOOZE" -> if (journey != null || restoreOrStop()) handleSnooze()
-            "com.zalmevan.app.action.PAUSE" -> if (journey != null || restoreOrStop()) handlePause()
-            "com.zalmevan.app.action.RESUME" -> if (journey != null || restoreOrStop()) handleResume()
-            "com.zalmevan.app.action.STOP_ALARM" -> if (journey != null || restoreOrStop()) handleStopAlarm()
+            Notifications.ACTION_AWAKE -> if (journey != null || restoreOrStop()) handleAwake()
+            Notifications.ACTION_SNOOZE -> if (journey != null || restoreOrStop()) handleSnooze()
+            Notifications.ACTION_PAUSE -> if (journey != null || restoreOrStop()) handlePause()
+            Notifications.ACTION_RESUME -> if (journey != null || restoreOrStop()) handleResume()
+            Notifications.ACTION_STOP_ALARM -> if (journey != null || restoreOrStop()) handleStopAlarm()
             // A ping only switches the tracker to the nearest-range 2.5 s interval; the next
             // adaptInterval call replaces it based on distance.
             ACTION_PING -> if (journey != null || restoreOrStop()) tracker.start(2_500L)
@@ -631,9 +631,9 @@ class JourneyService : Service() {
         // The final alert offers stop-alarm instead of awake, matching the actions the engine
         // expects at that level.
         val actions = if (level == ReminderLevel.FINAL) {
-            listOf("com.zalmevan.app.action.STOP_ALARM", "com.zalmevan.app.action.SNOOZE")
+            listOf(Notifications.ACTION_STOP_ALARM, Notifications.ACTION_SNOOZE)
         } else {
-            listOf("com.zalmevan.app.action.AWAKE", "com.zalmevan.app.action.SNOOZE")
+            listOf(Notifications.ACTION_AWAKE, Notifications.ACTION_SNOOZE)
         }
         notifier.showAlert(messageFor(level), DistanceCalculator.format(distanceMeters), actions)
 
@@ -682,7 +682,7 @@ class JourneyService : Service() {
         notifier.showAlert(
             message,
             DistanceCalculator.format(distanceMeters),
-            listOf("com.zalmevan.app.action.AWAKE", "com.zalmevan.app.action.PAUSE"),
+            listOf(Notifications.ACTION_AWAKE, Notifications.ACTION_PAUSE),
         )
         journey?.let { store.save(it, reminderState) }
     }
@@ -726,7 +726,7 @@ class JourneyService : Service() {
         val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
         // A refused foreground start must never crash the process.
-        runCatching { ServiceCompat.startForeground(this, 100, notification, type) }
+        runCatching { ServiceCompat.startForeground(this, Notifications.NOTIF_JOURNEY, notification, type) }
     }
 
     /** Context-correct action set for the live notification — no dead buttons. */
@@ -734,15 +734,15 @@ class JourneyService : Service() {
         // Checked in priority order: a ringing alert beats pause, and pause beats the awake flag.
         // A paused journey whose user is awake therefore shows resume and stop.
         reminderState.ringing == ReminderLevel.FINAL ->
-            listOf("com.zalmevan.app.action.STOP_ALARM", "com.zalmevan.app.action.STOP")
+            listOf(Notifications.ACTION_STOP_ALARM, Notifications.ACTION_STOP)
         reminderState.ringing != null ->
-            listOf("com.zalmevan.app.action.AWAKE", "com.zalmevan.app.action.SNOOZE", "com.zalmevan.app.action.STOP")
+            listOf(Notifications.ACTION_AWAKE, Notifications.ACTION_SNOOZE, Notifications.ACTION_STOP)
         journey?.status == JourneyStatus.PAUSED ->
-            listOf("com.zalmevan.app.action.RESUME", "com.zalmevan.app.action.STOP")
+            listOf(Notifications.ACTION_RESUME, Notifications.ACTION_STOP)
         reminderState.userAwake ->
-            listOf("com.zalmevan.app.action.PAUSE", "com.zalmevan.app.action.STOP")
+            listOf(Notifications.ACTION_PAUSE, Notifications.ACTION_STOP)
         else ->
-            listOf("com.zalmevan.app.action.AWAKE", "com.zalmevan.app.action.PAUSE", "com.zalmevan.app.action.STOP")
+            listOf(Notifications.ACTION_AWAKE, Notifications.ACTION_PAUSE, Notifications.ACTION_STOP)
     }
 
     private fun buildJourneyNotification(): Notification {
@@ -842,13 +842,13 @@ class JourneyService : Service() {
             ContextCompat.startForegroundService(context, intent)
         }
 
-        fun stop(context: Context) = sendAction(context, "com.zalmevan.app.action.STOP")
+        fun stop(context: Context) = sendAction(context, Notifications.ACTION_STOP)
         fun arrived(context: Context) = sendAction(context, "com.zalmevan.app.action.ARRIVED")
-        fun acknowledge(context: Context) = sendAction(context, "com.zalmevan.app.action.AWAKE")
-        fun snooze(context: Context) = sendAction(context, "com.zalmevan.app.action.SNOOZE")
-        fun pause(context: Context) = sendAction(context, "com.zalmevan.app.action.PAUSE")
-        fun resume(context: Context) = sendAction(context, "com.zalmevan.app.action.RESUME")
-        fun stopAlarm(context: Context) = sendAction(context, "com.zalmevan.app.action.STOP_ALARM")
+        fun acknowledge(context: Context) = sendAction(context, Notifications.ACTION_AWAKE)
+        fun snooze(context: Context) = sendAction(context, Notifications.ACTION_SNOOZE)
+        fun pause(context: Context) = sendAction(context, Notifications.ACTION_PAUSE)
+        fun resume(context: Context) = sendAction(context, Notifications.ACTION_RESUME)
+        fun stopAlarm(context: Context) = sendAction(context, Notifications.ACTION_STOP_ALARM)
 
         /**
          * Starts the service so it can restore a persisted journey; returns whether the

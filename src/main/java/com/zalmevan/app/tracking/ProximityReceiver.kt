@@ -24,7 +24,7 @@ class ProximityReceiver : BroadcastReceiver() {
     runCatching {
       ContextCompat.startForegroundService(
         context,
-        Intent(context, JourneyService::class.java).setAction("com.zalmevan.app.action.PING"),
+        Intent(context, JourneyService::class.java).setAction(JourneyService.ACTION_PING),
       )
     }
   }

@@ -21,7 +21,7 @@ class SettingsRepository(context: Context) {
     fun load(): ReminderConfig {
         // With no stored radius the default is 500 metres, so a fresh install gets the ladder for
         // 500.
-        val radius = prefs.getInt(KEY_RADIUS, 500)
+        val radius = prefs.getInt(KEY_RADIUS, ReminderConfig.DEFAULT_RADIUS)
         // loadWith reads indexes 0 to 3, so ladderFor must return at least four values or load
         // throws.
         val ladder = ReminderConfig.ladderFor(radius)   // مسافات التنبيه محسوبة من نصف القطر
@@ -30,7 +30,7 @@ class SettingsRepository(context: Context) {
 
     fun setRadius(radiusMeters: Int) {
         // The radius is clamped before it is stored: 100 is saved as 300 and 5000 as 2000.
-        prefs.edit().putInt(KEY_RADIUS, radiusMeters.coerceIn(300, 2000)).apply()
+        prefs.edit().putInt(KEY_RADIUS, radiusMeters.coerceIn(ReminderConfig.MIN_RADIUS, ReminderConfig.MAX_RADIUS)).apply()
     }
 
     private fun loadWith(radius: Int, ladder: FloatArray): ReminderConfig = ReminderConfig(
