@@ -84,6 +84,7 @@ import org.osmdroid.views.CustomZoomButtonsController
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polygon
 import org.osmdroid.views.overlay.Polyline
 
 /*
@@ -167,7 +168,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Created lazily by updateRadiusOverlay and removed when there is no destination.
      */
-    private var radiusOverlay: org.osmdroid.views.overlay.Polygon? = null
+    private var radiusOverlay: Polygon? = null
     /**
      * Compared by identity in updateRouteOverlay, so handing over the same Route object again does
      * not redraw the polyline.
@@ -1253,7 +1254,7 @@ class MainActivity : AppCompatActivity() {
         // effect at the next render.
         val radius = settings.load().radiusMeters.toDouble()
         // Built once and reused. Later calls only replace its points.
-        val overlay = radiusOverlay ?: org.osmdroid.views.overlay.Polygon().apply {
+        val overlay = radiusOverlay ?: Polygon().apply {
             setFillColor(0x1A8AB4E8)               // very transparent blue fill
             outlinePaint.color = 0x668AB4E8        // light blue stroke
             outlinePaint.strokeWidth = 2f

@@ -17,9 +17,11 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.text.InputType
 import android.view.Gravity
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
@@ -105,15 +107,15 @@ class SettingsActivity : AppCompatActivity() {
     private fun setupRadiusChips() {
         // If inputFirst is not inside a LinearLayout, the method returns here: no chips are added
         // and the threshold fields stay editable.
-        val parent = inputFirst.parent as? android.widget.LinearLayout ?: return
+        val parent = inputFirst.parent as? LinearLayout ?: return
         // Insert one position before the first threshold field.
         val anchorIndex = (parent.indexOfChild(inputFirst) - 1).coerceAtLeast(0)
 
-        val section = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
+        val section = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT,
             )
         }
         val title = TextView(this).apply {
@@ -124,8 +126,8 @@ class SettingsActivity : AppCompatActivity() {
         }
         section.addView(title)
 
-        val row = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.HORIZONTAL
+        val row = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
         }
         // Each chip's click listener captures this list, so one tap can reset every chip's colour;
         // the loop fills it completely before any tap can happen.
@@ -138,8 +140,8 @@ class SettingsActivity : AppCompatActivity() {
                 setPadding(dp(10), dp(10), dp(10), dp(10))
                 isClickable = true
                 // Zero width with weight 1 makes all preset chips share the row width equally.
-                layoutParams = android.widget.LinearLayout.LayoutParams(
-                    0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f,
+                layoutParams = LinearLayout.LayoutParams(
+                    0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f,
                 ).apply { marginEnd = dp(6) }
                 setOnClickListener {
                     // The radius is saved at once, without pressing Save. fillFields then shows
@@ -217,8 +219,8 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun showCustomRadiusDialog() {
-        val edit = android.widget.EditText(this).apply {
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER
+        val edit = EditText(this).apply {
+            inputType = InputType.TYPE_CLASS_NUMBER
             hint = getString(R.string.radius_custom_hint)
             setText(settings.load().radiusMeters.toString())
             setPadding(dp(20), dp(14), dp(20), dp(14))

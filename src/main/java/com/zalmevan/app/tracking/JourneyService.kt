@@ -57,7 +57,7 @@ import java.util.UUID
  * The journey engine — a foreground service (location type).
  *
  * Keeps GPS + reminders alive with the UI closed, processing fixes through the
- * [com.zalmevan.app.domain.engine.ReminderEngine]. Publishes state to [JourneyBus] for the
+ * [ReminderEngine]. Publishes state to [JourneyBus] for the
  * UI and survives process death by restoring from [JourneyStore].
  */
 class JourneyService : Service() {
@@ -111,7 +111,7 @@ class JourneyService : Service() {
      */
     private var batteryWarned = false
     /** Active recommended route + where it was fetched from (re-route when moved). */
-    private var route: com.zalmevan.app.domain.model.Route? = null
+    private var route: Route? = null
     private var routeAnchor: GeoPoint? = null
     /**
      * True while a background fetch is in flight; it blocks overlapping fetches until the posted

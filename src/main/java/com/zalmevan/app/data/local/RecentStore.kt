@@ -10,6 +10,7 @@ import com.zalmevan.app.domain.model.GeoPoint
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import kotlin.math.abs
 
 /**
  * “历史目的地”——记下地名和坐标，供复用。
@@ -43,8 +44,8 @@ class RecentStore(context: Context) {
         // differs.
         val rest = load().filterNot {
             // 同一处：坐标都极近
-            kotlin.math.abs(it.point.latitude - point.latitude) < 0.0002 &&
-                kotlin.math.abs(it.point.longitude - point.longitude) < 0.0002
+            abs(it.point.latitude - point.latitude) < 0.0002 &&
+                abs(it.point.longitude - point.longitude) < 0.0002
         }
         // take(MAX) trims from the end, so a ninth distinct place pushes out the oldest entry.
         val list = (listOf(RecentDestination(n, point, System.currentTimeMillis())) + rest).take(MAX)

@@ -10,8 +10,6 @@ package com.zalmevan.app.data.remote
 import com.zalmevan.app.domain.model.GeoPoint
 import com.zalmevan.app.domain.model.Route
 import org.json.JSONObject
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 

@@ -17,10 +17,9 @@ object RouteProgress {
 
     /** Returns the distance from [p] to segment a-b and the fraction along the segment of the closest point. */
     private fun project(p: GeoPoint, a: GeoPoint, b: GeoPoint): Pair<Double, Double> {
-        val lat0 = a.latitude
         // Longitude degrees are scaled by the cosine of the segment start's latitude, which is a
         // flat approximation suited to short segments.
-        val cosLat = cos(Math.toRadians(lat0))
+        val cosLat = cos(Math.toRadians(a.latitude))
         fun lonM(point: GeoPoint) = (point.longitude - a.longitude) * METERS_PER_DEGREE_LNG_EQUATOR * cosLat
         fun latM(point: GeoPoint) = (point.latitude - a.latitude) * METERS_PER_DEGREE_LAT
 

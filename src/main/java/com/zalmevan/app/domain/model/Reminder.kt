@@ -4,8 +4,6 @@
  */
 package com.zalmevan.app.domain.model
 
-import kotlin.ranges.coerceIn
-
 /**
  * Speed-adaptive spacing of the four staged reminders: the radius and ladder
  * are raised so that the radius covers ~[ReminderConfig.REACTION_SECONDS]

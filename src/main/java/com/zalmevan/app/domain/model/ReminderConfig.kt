@@ -5,9 +5,6 @@
  */
 package com.zalmevan.app.domain.model
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * Alarm configuration for a trip: the alarm radius plus four reminder
  * distances, from the first down to the final one.
