@@ -1421,7 +1421,7 @@ class MainActivity : AppCompatActivity() {
         val here = lastKnown
         // Age in seconds of the last local fix, or −1 if none has arrived. Staleness, accuracy
         // text and the waiting banner all key off it.
-        val fixM: Long = if (lastFixElapsed == 0L) -1L
+        val fixAge: Long = if (lastFixElapsed == 0L) -1L
         else (SystemClock.elapsedRealtime() - lastFixElapsed) / 1000
         // Before a journey, prefer the distance along a fetched route; without one, use the straight
         // line.
@@ -1479,10 +1479,10 @@ class MainActivity : AppCompatActivity() {
         }
         // A local fix older than 90 s during a journey replaces the radius line with a stale-GPS
         // warning in the arriving colour.
-        val staleGps = active && fixM > STALE_FIX_SECONDS
+        val staleGps = active && fixAge > STALE_FIX_SECONDS
         txtRadius.text = when {
             // A stale fix takes precedence.
-            staleGps -> getString(R.string.stale_warning, fixM.toString())
+            staleGps -> getString(R.string.stale_warning, fixAge.toString())
             radiusForEta != null -> "$radiusLabel \u00b7 ${getString(R.string.radius_lead, radiusForEta)}"
             else -> radiusLabel
         }
@@ -1540,11 +1540,11 @@ class MainActivity : AppCompatActivity() {
             // Checked in order. For example, 80 m accuracy at 10 s reads rough, 20 m at 70 s reads
             // stale, and 20 m at 5 s reads ok.
             txtAccuracy.text = when {
-                fixM < 0 -> getString(R.string.gps_waiting)
+                fixAge < 0 -> getString(R.string.gps_waiting)
                 acc == null -> getString(R.string.gps_waiting)
-                lastFixPoor -> getString(R.string.gps_rough, acc.toInt(), fixM)
-                fixM > 60 -> getString(R.string.gps_stale, fixM)
-                else -> getString(R.string.gps_ok, acc.toInt(), fixM)
+                lastFixPoor -> getString(R.string.gps_rough, acc.toInt(), fixAge)
+                fixAge > 60 -> getString(R.string.gps_stale, fixAge)
+                else -> getString(R.string.gps_ok, acc.toInt(), fixAge)
             }
         }
 
@@ -1556,7 +1556,7 @@ class MainActivity : AppCompatActivity() {
             !tracker.hasAnyPermission() -> getString(R.string.banner_permission)
             !tracker.isLocationEnabled() -> getString(R.string.banner_location_off)
             tilesOk == false -> getString(R.string.banner_tiles_failed)
-            fixM < 0 -> getString(R.string.banner_waiting_fix)
+            fixAge < 0 -> getString(R.string.banner_waiting_fix)
             else -> lastProblem
         }
         // When none applies, lastProblem is null and the banner hides.

@@ -125,7 +125,7 @@ class JourneyService : Service() {
     private var lastRouteAttempt = 0L
     /** Smoothed speed for ETA, and the fix it was last updated at. */
     private var smoothedSpeed = 0.0
-    private var lastGoodFix: LocationFix? = null
+    private var lastSpeedFix: LocationFix? = null
     /**
      * Null until a fix has been processed; it is recomputed on every non-rejected fix of an active
      * journey.
@@ -242,7 +242,7 @@ class JourneyService : Service() {
         route = null
         routeAnchor = null
         smoothedSpeed = 0.0
-        lastGoodFix = null
+        lastSpeedFix = null
         etaSeconds = null
         proximityArmed = false
 
@@ -452,7 +452,7 @@ class JourneyService : Service() {
 
         // Follow the recommended route if we are near it; far from it, or without one,
         // fall back to straight-line distance.
-        val prior = lastGoodFix
+        val prior = lastSpeedFix
         // Speed comes from the distance and time since the previous processed fix. For example,
         // 100 m over 10 s gives a 10 m/s sample, which the calculator blends with the fix's own
         // speed into the running value.
@@ -461,7 +461,7 @@ class JourneyService : Service() {
         smoothedSpeed = EtaCalculator.smoothSpeed(smoothedSpeed, fix.speedMps, segmentDist, segmentSec)
         // Every fix that reaches this point, POOR ones included, becomes the base for the next
         // speed segment.
-        lastGoodFix = fix
+        lastSpeedFix = fix
         // The route counts only while the fix is within OFF_ROUTE_METERS of its polyline. At 250 m
         // away the remaining route distance is used; at 400 m the straight line is used instead.
         val followingRoute = route?.takeIf {
@@ -489,13 +489,13 @@ class JourneyService : Service() {
 
         val config = settings.load().raisedForSpeed(smoothedSpeed)
         // Expected progress between fixes at the smoothed speed, capped.
-        val measuredProgressMeters = (smoothedSpeed * (requestedIntervalMs / 1000.0)).coerceIn(0.0, 150.0)
+        val expectedProgressMeters = (smoothedSpeed * (requestedIntervalMs / 1000.0)).coerceIn(0.0, 150.0)
         val decision = ReminderEngine.evaluate(
             state = reminderState,
             config = config,
             distanceMeters = distance,
             nowMillis = System.currentTimeMillis(),
-            lookaheadMeters = measuredProgressMeters,
+            lookaheadMeters = expectedProgressMeters,
         )
         reminderState = decision.state
         // Rings with the same speed-raised config the engine evaluated, so alarm style matches the
@@ -519,12 +519,12 @@ class JourneyService : Service() {
         // min while the destination is still over 500 m away. Even then, attempts are spaced at
         // least ROUTE_RETRY_MS apart.
         if (routeFetching) return
-        val current2 = route
+        val currentRoute = route
         val now = System.currentTimeMillis()
-        val offRoute = current2?.let { RouteProgress.distanceToRouteMeters(it.points, position) > OFF_ROUTE_METERS } == true
-        val movedEnough = current2 != null && routeAnchor?.let { DistanceCalculator.distanceMeters(it, position) > ROUTE_REFRESH_MOVE_METERS } == true
-        val stale = current2 != null && now - current2.fetchedAt > ROUTE_MAX_AGE_MS && straightMeters > ROUTE_REFRESH_MOVE_METERS
-        val needsRoute = current2 == null || current2.destination != current.destination.point || offRoute || movedEnough || stale
+        val offRoute = currentRoute?.let { RouteProgress.distanceToRouteMeters(it.points, position) > OFF_ROUTE_METERS } == true
+        val movedEnough = currentRoute != null && routeAnchor?.let { DistanceCalculator.distanceMeters(it, position) > ROUTE_REFRESH_MOVE_METERS } == true
+        val stale = currentRoute != null && now - currentRoute.fetchedAt > ROUTE_MAX_AGE_MS && straightMeters > ROUTE_REFRESH_MOVE_METERS
+        val needsRoute = currentRoute == null || currentRoute.destination != current.destination.point || offRoute || movedEnough || stale
         // The cooldown applies to successes too; since lastRouteAttempt starts at 0, the first
         // check of the service always passes it.
         if (!needsRoute || now - lastRouteAttempt < ROUTE_RETRY_MS) return

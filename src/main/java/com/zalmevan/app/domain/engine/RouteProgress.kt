@@ -65,7 +65,7 @@ object RouteProgress {
         val cumulative = cumulativeLengths(points)
         val totalLength = cumulative.last()
         var bestDistance = Double.MAX_VALUE
-        var bestTravelled = 0.0
+        var bestFraction = 0.0
         var bestSegIndex = 0
 
         for (i in 0 until points.size - 1) {
@@ -73,7 +73,7 @@ object RouteProgress {
             // The strict comparison keeps the earlier segment when distances tie.
             if (dist < bestDistance) {
                 bestDistance = dist
-                bestTravelled = t
+                bestFraction = t
                 bestSegIndex = i
             }
         }
@@ -82,7 +82,7 @@ object RouteProgress {
         // Example: with cumulative lengths [0, 400, 1000], segment 1 and a fraction of 0.25, the
         // result is 0.75·600 + 0 = 450 m. The fraction comes from the flat projection, and the
         // clamp keeps the result within the route length.
-        val remaining = (1.0 - bestTravelled) * segLength + (totalLength - cumulative[bestSegIndex + 1])
+        val remaining = (1.0 - bestFraction) * segLength + (totalLength - cumulative[bestSegIndex + 1])
         return remaining.coerceIn(0.0, totalLength)
     }
 
